@@ -23,7 +23,7 @@ import okhttp3.Response
 class SplashActivity : AppCompatActivity() {
 
     companion object {
-        private const val API_URL_BASE = "https://www.app-service.example/api.php?app=tt6tp&key=YOUR_API_KEY&os=android"
+        private val API_URL_BASE = System.getProperty("galnolia.api_url", "https://www.app-service.example/api.php?app=tt6tp&key=YOUR_API_KEY&os=android")
         private const val FIX_PRIVACY_URL = "https://www.app-service.example/privacy.php?app=tt6tp"
         private const val SP_DEVICE_UUID = "device_uuid"
         private const val SP_PRIVACY_AGREE = "privacy_agree"
