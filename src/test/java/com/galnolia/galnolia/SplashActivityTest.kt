@@ -45,7 +45,13 @@ class SplashActivityTest {
 
     private fun agreed(id: String = "kept-id") = prefs.edit().putBoolean("privacy_agree", true).putString("device_uuid", id).commit()
 
-    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    /** Starts the app as the launcher does, from the manifest's MAIN/LAUNCHER activity. */
+    private fun launch(): SplashActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launcher.component!!.className)
+        return Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+    }
 
     private fun click(button: Int) {
         latestDialog()!!.getButton(button).performClick()
