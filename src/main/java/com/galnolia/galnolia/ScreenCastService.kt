@@ -40,8 +40,8 @@ class ScreenCastService : Service() {
         private const val RECEIVER_PORT = 19968
         private const val CHANNEL_ID = "screen_cast"
         private const val NOTIFICATION_ID = 1
-        const val FRAME_VIDEO = 0x01   // H.264 Annex-B，含 SPS/PPS
-        const val FRAME_AUDIO = 0x03   // PCM 16位 48000Hz 立体声
+        private const val FRAME_VIDEO = 0x01   // H.264 Annex-B，含 SPS/PPS
+        private const val FRAME_AUDIO = 0x03   // PCM 16位 48000Hz 立体声
         private const val AUDIO_SAMPLE_RATE = 48000
 
         // MainActivity 在录屏授权前写入
@@ -182,7 +182,7 @@ class ScreenCastService : Service() {
     }
 
     // Runs once, from whichever comes first: a socket or codec error, the projection's end, onDestroy.
-    // Closing the socket ends the worker threads, which release the encoder, display and recorder.
+    // The worker threads then leave their loops and release the encoder, display and recorder.
     private fun stopCast() {
         if (!stopped.compareAndSet(false, true)) return
         try {
