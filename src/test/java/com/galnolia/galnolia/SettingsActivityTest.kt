@@ -56,7 +56,8 @@ class SettingsActivityTest {
             val activity = launch("10.123.0.1")
             activity.findViewById<TextView>(R.id.btnUpdateReceiver).performClick()
             assertFalse(activity.findViewById<TextView>(R.id.btnUpdateReceiver).isEnabled)
-            val frame = server.accept().use { it.getInputStream().readBytes() }
+            // A scan probe from another test's MainActivity may connect first and send nothing.
+            val frame = generateSequence { server.accept().use { it.getInputStream().readBytes() } }.first { it.isNotEmpty() }
             assertArrayEquals(byteArrayOf(2, 0, 0, 0, 15) + "UPDATE_RECEIVER".toByteArray(), frame)
             waitFor { activity.text(R.id.tvUpdateStatus) == "状态：已发送更新指令" }
             assertTrue(activity.findViewById<TextView>(R.id.btnUpdateReceiver).isEnabled)
