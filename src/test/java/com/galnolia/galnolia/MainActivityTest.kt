@@ -48,11 +48,6 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun clickDialog(button: Int) {
-        latestDialog()!!.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun startCast(ip: String = "10.123.0.9") {
         activity.findViewById<EditText>(R.id.etIp).setText(ip)
         click(R.id.btnStart)

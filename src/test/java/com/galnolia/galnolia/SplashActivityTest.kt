@@ -53,11 +53,6 @@ class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
     }
 
-    private fun click(button: Int) {
-        latestDialog()!!.getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun awaitMain(activity: SplashActivity) {
         waitFor { activity.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -71,7 +66,7 @@ class SplashActivityTest {
     fun firstLaunchAgreeStoresIdAndRequestsConfig() {
         serve(config(banner = "b1", video = "v1"))
         val activity = launch()
-        click(DialogInterface.BUTTON_POSITIVE)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertTrue(prefs.getBoolean("privacy_agree", false))
         val id = prefs.getString("device_uuid", "")!!
         assertTrue(id.isNotBlank())
@@ -85,12 +80,12 @@ class SplashActivityTest {
     @Test
     fun refuseClosesAndPolicyOpensBrowser() {
         launch()
-        click(DialogInterface.BUTTON_NEUTRAL)
+        clickDialog(DialogInterface.BUTTON_NEUTRAL)
         val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://www.app-service.example/privacy.php?app=tt6tp", view.dataString)
         val activity = launch()
-        click(DialogInterface.BUTTON_NEGATIVE)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
         assertFalse(prefs.getBoolean("privacy_agree", false))
     }
@@ -144,7 +139,7 @@ class SplashActivityTest {
         serve(config(msg = "今晚维护"))
         val first = launch()
         awaitDialog("今晚维护")
-        click(DialogInterface.BUTTON_POSITIVE)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         awaitMain(first)
         val second = launch()
         awaitMain(second)
@@ -157,14 +152,14 @@ class SplashActivityTest {
         serve(config(versionCode = 2))
         val update = launch()
         awaitDialog("修复问题")
-        click(DialogInterface.BUTTON_POSITIVE)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         val view = shadowOf(update).nextStartedActivity
         assertEquals("http://127.0.0.1/app.apk", view.dataString)
         assertTrue(update.isFinishing)
         assertNull(shadowOf(update).nextStartedActivity)
         val later = launch()
         awaitDialog("修复问题")
-        click(DialogInterface.BUTTON_NEGATIVE)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         awaitMain(later)
     }
 

@@ -22,6 +22,12 @@ fun waitFor(condition: () -> Boolean) {
 
 fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as AlertDialog?
 
+/** Clicks a button of the latest dialog and runs the click, which the dialog posts to the main looper. */
+fun clickDialog(button: Int) {
+    latestDialog()!!.getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** A stand-in from stubs/, run as a child of the test JVM and so inside its network namespace. */
 class StubProcess(name: String, vararg args: String) {
     val dir: File = Files.createTempDirectory(name).toFile()
