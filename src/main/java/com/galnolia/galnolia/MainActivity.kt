@@ -132,16 +132,14 @@ class MainActivity : AppCompatActivity() {
                 .setTitle("备案查询")
                 .setMessage("即将打开工信部备案查询官网，是否前往核验备案信息？")
                 .setPositiveButton("确认") { _, _ ->
-                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(MIIT_BEIAN_URL))
-                    startActivity(i)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(MIIT_BEIAN_URL)))
                 }
                 .setNegativeButton("取消", null)
                 .show()
         }
 
         tvStepTip.setOnClickListener {
-            val intent = Intent(this, StepActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, StepActivity::class.java))
         }
 
         tvPrivacy.setOnClickListener {
@@ -149,8 +147,7 @@ class MainActivity : AppCompatActivity() {
                 .setTitle("跳转提示")
                 .setMessage("即将打开隐私政策网页，是否继续？")
                 .setPositiveButton("确认") { _, _ ->
-                    val i = Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_URL))
-                    startActivity(i)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_URL)))
                 }
                 .setNegativeButton("取消", null)
                 .show()
@@ -230,8 +227,7 @@ class MainActivity : AppCompatActivity() {
      * 执行投屏核心流程
      */
     private fun startCastFlow(targetIp: String) {
-        val isAudioEnabled = isAudioEnabled()
-        if (isAudioEnabled) {
+        if (isAudioEnabled()) {
             checkAudioPermissionAndStart(targetIp)
         } else {
             startScreenCapture(targetIp)
