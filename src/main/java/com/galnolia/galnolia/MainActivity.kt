@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity() {
             rootView.addView(bannerLayout, index)
         } else {
             // fallback：添加到内容根布局
-            val decorView = findViewById<android.view.ViewGroup>(android.R.id.content)
-            decorView.addView(bannerLayout)
+            val contentView = findViewById<android.view.ViewGroup>(android.R.id.content)
+            contentView.addView(bannerLayout)
         }
         // 加载Banner广告
         AdManager.loadBannerAd(this, bannerLayout)

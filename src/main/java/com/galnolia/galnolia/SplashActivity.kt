@@ -54,8 +54,8 @@ class SplashActivity : AppCompatActivity() {
     // -------------------------- 兼容：迁移旧版本UUID --------------------------
     private fun migrateOldUuidIfNeed() {
         // 读取旧版本存储的UUID
-        val spSplash = getSharedPreferences("tt6_config", Context.MODE_PRIVATE)
-        val oldUuid = spSplash.getString("device_uuid", null)
+        val oldSp = getSharedPreferences("tt6_config", Context.MODE_PRIVATE)
+        val oldUuid = oldSp.getString("device_uuid", null)
 
         // 如果 app_config 里没有，就把旧的迁移过来
         val currentUuid = sp.getString(SP_DEVICE_UUID, null)
