@@ -2,11 +2,11 @@ package com.galnolia.galnolia
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import android.os.Looper
-import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.RadioButton
@@ -92,7 +92,7 @@ class MainActivityTest {
         launch()
         startCast()
         assertNull(capturePrompt())
-        clickDialog(android.content.DialogInterface.BUTTON_POSITIVE)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
         assertCapturePrompt()
     }
 
@@ -164,7 +164,7 @@ class MainActivityTest {
         launch()
         activity.findViewById<RadioButton>(R.id.radioAudioOn).isChecked = true
         startCast()
-        clickDialog(android.content.DialogInterface.BUTTON_NEGATIVE)
+        clickDialog(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("需要录音权限才能传输音频", ShadowToast.getTextOfLatestToast())
         assertCapturePrompt()
         assertFalse(ScreenCastService.isAudioEnabled)
@@ -194,7 +194,7 @@ class MainActivityTest {
                 R.id.tvPrivacy to "https://www.vendor.example/privacy.php?app=screencast")) {
             click(link)
             assertNull(app.peekNextStartedActivity())
-            clickDialog(android.content.DialogInterface.BUTTON_POSITIVE)
+            clickDialog(DialogInterface.BUTTON_POSITIVE)
             val view = app.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertEquals(url, view.dataString)
@@ -202,7 +202,7 @@ class MainActivityTest {
         click(R.id.tvStepTip)
         assertEquals(StepActivity::class.java.name, app.nextStartedActivity.component!!.className)
         activity.findViewById<EditText>(R.id.etIp).setText("10.123.0.7")
-        activity.findViewById<Button>(R.id.btnSettings).performClick()
+        click(R.id.btnSettings)
         val settings = app.nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
         assertEquals("10.123.0.7", settings.getStringExtra("target_ip"))

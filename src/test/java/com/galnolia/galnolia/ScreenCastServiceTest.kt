@@ -19,9 +19,9 @@ import android.widget.EditText
 import android.widget.RadioButton
 import java.io.File
 import java.lang.reflect.Proxy
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -153,6 +153,6 @@ class ScreenCastServiceTest {
         val service = start(startIntent(audio = false))
         waitFor { shadowOf(service).isStoppedBySelf }
         assertNull(ReflectionHelpers.getField<Any?>(service, "virtualDisplay"))
-        assertEquals(true, ReflectionHelpers.getField<java.net.Socket>(service, "socket").isClosed)
+        assertTrue(ReflectionHelpers.getField<Socket>(service, "socket").isClosed)
     }
 }
